@@ -1,0 +1,145 @@
+package solreza.voicechanger.funnyeffects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayActivityTest {
+
+    File out;
+    PlayActivity a;
+
+    @Before
+    public void start() throws Exception {
+        out = new File(Wav.dataDir(), IConstants.OUTPUT_FILE_NAME);
+        Wav.write(out, 16000, new float[40000]);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        a = Robolectric.setupActivity(PlayActivity.class);
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    DataSource played() {
+        a.findViewById(R.id.play_img).performClick();
+        return shadowOf(a.m_MediaPlayer).getDataSource();
+    }
+
+    /** Types name into the save dialog and presses OK; returns the dialog. */
+    Dialog save(int button, String name) {
+        a.findViewById(button).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.title_text)).setText(name);
+        d.findViewById(R.id.btnok).performClick();
+        return d;
+    }
+
+    @Test
+    public void playRunsTheClipToItsEndAndPlaysAgain() throws Exception {
+        assertEquals(DataSource.toDataSource(out.getPath()), played());
+        assertEquals(R.drawable.pause, icon(R.id.play_img));
+        assertEquals(2500, ((SeekBar) a.findViewById(R.id.player_seekbar)).getMax());
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:01/00:02", ((TextView) a.findViewById(R.id.time_text)).getText().toString());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(R.drawable.play, icon(R.id.play_img));
+        a.findViewById(R.id.play_img).performClick();
+        assertEquals(R.drawable.pause, icon(R.id.play_img));
+        assertTrue(a.m_MediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void saveMovesTheClipUnderItsNameAndRefusesATakenOrEmptyName() throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name) + "/myclip.wav");
+        Dialog d = save(R.id.save_img, " my clip ");
+        assertFalse(d.isShowing());
+        assertTrue(saved.exists());
+        assertFalse(out.exists());
+        assertEquals("Recording successfully saved as '" + saved.getPath() + "'.", ShadowToast.getTextOfLatestToast());
+        assertEquals(DataSource.toDataSource(saved.getPath()), played());
+
+        Wav.write(out, 16000, new float[100]);
+        d = save(R.id.save_img, "myclip");
+        assertTrue(d.isShowing());
+        assertEquals("Cannot save, file name 'myclip.wav' is already exists.", ShadowToast.getTextOfLatestToast());
+
+        d = save(R.id.save_img, " /;:, ");
+        assertTrue(d.isShowing());
+        assertTrue(out.exists());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void ringtoneSavesThenSetsTheDefaultRingtone() throws Exception {
+        ContentValues[] put = new ContentValues[1];
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { put[0] = v; return ContentUris.withAppendedId(u, 7); }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        save(R.id.ringtone_img, "tone");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name) + "/tone.wav");
+        assertEquals(saved.getPath(), put[0].getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(put[0].getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()), 7),
+                RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Recording 'tone' is now your ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreAppsOpensTheStoreAndBackArrowsClose() {
+        a.findViewById(R.id.moreapps_img).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("market", i.getData().getScheme());
+        a.findViewById(R.id.btnback).performClick();
+        assertTrue(a.isFinishing());
+        SelectActivity s = Robolectric.setupActivity(SelectActivity.class);
+        s.findViewById(R.id.btnback).performClick();
+        assertTrue(s.isFinishing());
+    }
+}
