@@ -174,8 +174,6 @@ public class PitchShifter {
 
         // fftFrameSize passed in must not exceed the constructor's m_FFTFrameSize, or these arrays
         // overflow.
-        m_InFIFO = new float[m_FFTFrameSize];
-
         /* =========================================
          * Main loop
          =============================================*/

@@ -25,4 +25,20 @@ public class EffectsTest {
         echo.process(in, out, d);
         assertArrayEquals(new float[] {0.1F, 0.4995F}, new float[] {out[5], out[6]}, 1e-6F);
     }
+
+    @Test
+    public void pitchShiftDoesNotDependOnTheBlocksItIsFed() {
+        float[] tone = new float[8000];
+        for (int i = 0; i < tone.length; i++) tone[i] = (float) Math.sin(2 * Math.PI * 440 * i / 16000);
+        float[] whole = new float[tone.length], blocks = new float[tone.length];
+        new PitchShifter(1024).process(1.0F, tone.length, 16000, tone, whole);
+        PitchShifter shifter = new PitchShifter(1024);
+        float[] in = new float[1000], out = new float[1000];
+        for (int at = 0; at < tone.length; at += 1000) {
+            System.arraycopy(tone, at, in, 0, 1000);
+            shifter.process(1.0F, 1000, 16000, in, out);
+            System.arraycopy(out, 0, blocks, at, 1000);
+        }
+        assertArrayEquals(whole, blocks, 0F);
+    }
 }

@@ -367,8 +367,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         values.put(MediaStore.MediaColumns.TITLE, ringtonTitle);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.MediaColumns.SIZE, length);
-        // This stores the resource id number, not the app name text.
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -427,7 +426,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             }
             showSaveFileDialog(true);
         } else if (v == share_img) {
-
+            // Shares the clip that play would play: the saved file once saved, else the output.
+            String path = saveFilePath == null ? dataPath + "/" + IConstants.OUTPUT_FILE_NAME : saveFilePath;
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("audio/*");
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            startActivity(Intent.createChooser(share, "Share"));
         } else if (v == moreapps_img) {
             showMoreApps();
         }

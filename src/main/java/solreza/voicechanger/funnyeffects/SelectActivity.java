@@ -146,7 +146,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
         e_Params.m_InputPath = dataPath + "/" + IConstants.INPUT_FILE_NAME;
         e_Params.m_OutputPath = dataPath + "/" + IConstants.OUTPUT_FILE_NAME;
         try {
-            // Effect types without a case here fall to default, and no apply method runs for them.
+            // Every effect type has its case; default is never reached.
             switch (effectType) {
                 case Chipmunk:
                     applyResampleEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 2.0F);
@@ -155,7 +155,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                     applyEchoEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 250, 0.5F);
                     break;
                 case Deep:
-                    applyResampleEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 1.0F);
+                    applyResampleEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 0.8F);
                     break;
                 case Normal:
                     applyNormalEffect(e_Params.m_InputPath, e_Params.m_OutputPath);
@@ -171,6 +171,12 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                     break;
                 case Alien:
                     applyEchoEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 10, 0.6F);
+                    break;
+                case RobotMouse:
+                    applyPitchEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 2.0F);
+                    break;
+                case Evil:
+                    applyPitchEffect(e_Params.m_InputPath, e_Params.m_OutputPath, 0.5F);
                     break;
                 default:
                     break;

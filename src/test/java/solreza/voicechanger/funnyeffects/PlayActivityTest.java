@@ -125,9 +125,27 @@ public class PlayActivityTest {
         File saved = new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name) + "/tone.wav");
         assertEquals(saved.getPath(), put[0].getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(put[0].getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(a.getString(R.string.app_name), put[0].getAsString(MediaStore.Audio.Media.ARTIST));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()), 7),
                 RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
         assertEquals("Recording 'tone' is now your ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    Uri shared() {
+        a.findViewById(R.id.share_img).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void shareSendsTheClipThatPlayWouldPlay() {
+        assertEquals(Uri.fromFile(out), shared());
+        save(R.id.save_img, "kept");
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name) + "/kept.wav")), shared());
     }
 
     @Test

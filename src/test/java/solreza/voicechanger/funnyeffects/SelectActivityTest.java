@@ -68,5 +68,22 @@ public class SelectActivityTest {
             @SuppressWarnings("unchecked") float[] want = ((UnaryOperator<float[]>) r[1]).apply(x);
             assertArrayEquals("row " + r[0], want, apply((Integer) r[0]), 1e-3F);
         }
+
+        float[] tone = new float[16000];
+        for (int i = 0; i < tone.length; i++) tone[i] = (float) (0.5 * Math.sin(2 * Math.PI * 500 * i / 16000));
+        Wav.write(in, 16000, tone);
+        assertEquals(1.25 * tone.length, apply(4).length, 0.01 * tone.length);
+        float[] mouse = apply(9), evil = apply(10);
+        assertEquals(tone.length, mouse.length);
+        assertEquals(tone.length, evil.length);
+        assertEquals(1000, frequency(mouse), 20);
+        assertEquals(250, frequency(evil), 10);
+    }
+
+    /** Hertz from the zero crossings of the last three quarters of a 16000 Hz clip. */
+    static double frequency(float[] y) {
+        int crossings = 0;
+        for (int i = y.length / 4 + 1; i < y.length; i++) if ((y[i - 1] < 0) != (y[i] < 0)) crossings++;
+        return crossings / 2.0 * 16000 / (y.length * 3 / 4);
     }
 }
