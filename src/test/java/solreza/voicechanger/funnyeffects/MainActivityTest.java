@@ -52,7 +52,7 @@ public class MainActivityTest {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         a.findViewById(R.id.btnrecord).performClick();
         assertEquals("Stop", ((TextView) a.findViewById(R.id.record_text)).getText().toString());
-        while (mic.hasRemaining()) Thread.sleep(10);
+        for (int i = 0; i < 300 && mic.hasRemaining(); i++) Thread.sleep(10);
         a.findViewById(R.id.btnrecord).performClick();
         assertEquals("Record", ((TextView) a.findViewById(R.id.record_text)).getText().toString());
 

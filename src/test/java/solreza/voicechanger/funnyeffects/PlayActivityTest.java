@@ -76,9 +76,12 @@ public class PlayActivityTest {
         assertEquals(R.drawable.pause, icon(R.id.play_img));
         assertEquals(2500, ((SeekBar) a.findViewById(R.id.player_seekbar)).getMax());
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:01/00:02", ((TextView) a.findViewById(R.id.time_text)).getText().toString());
+        TextView time = a.findViewById(R.id.time_text);
+        for (int i = 0; i < 300 && !time.getText().toString().equals("00:01/00:02"); i++) {
+            Thread.sleep(10); // the player's timer ticks on its own thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:01/00:02", time.getText().toString());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(R.drawable.play, icon(R.id.play_img));
         a.findViewById(R.id.play_img).performClick();
