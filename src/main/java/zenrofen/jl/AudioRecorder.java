@@ -138,8 +138,10 @@ public class AudioRecorder {
     {
         boolean success = true;
 
+        // After stopRecording the recorder is released, so a stopped instance reports false too.
         if (   m_State != State.READY
-            && m_State != State.STOPPED)
+            && m_State != State.STOPPED
+            || m_Recorder == null)
                 success = false;
 
         else {
@@ -183,13 +185,16 @@ public class AudioRecorder {
             // Drains one more buffer after stop so the tail of the recording reaches the file
             // before it is closed.
             m_UpdateListener.onPeriodicNotification(m_Recorder);
-            m_WaveWriter.closeFile();
-            m_State = State.STOPPED;
+            try {
+                m_WaveWriter.closeFile();
+            } finally {
+                m_State = State.STOPPED;
 
-            // The native recorder is released here and the field cleared, so this instance cannot
-            // capture again.
-            m_Recorder.release();
-            m_Recorder = null;
+                // The native recorder is released here, even when closing the file fails, and the
+                // field cleared, so this instance cannot capture again.
+                m_Recorder.release();
+                m_Recorder = null;
+            }
         }
 
         return success;

@@ -31,7 +31,7 @@ public class WaveReader {
     private RandomAccessFile    m_InFile                = null;
     private long                m_SampleDataOffset      = 0L;
 
-    // represents the offset in number of samples from sample 0
+    // represents the offset in number of samples (frames, as in seekSample) from sample 0
     private int                 m_SampleOffset          = 0;
 
     private int                 m_SampleCount;          // number of samples in file (per channel)
@@ -72,9 +72,12 @@ public class WaveReader {
             throw new WaveReaderException("WAVE hdr not found!");
         }
 
-        // If the walk finds no data chunk, the state stays ERROR and all reads return -1.
+        // If the walk finds no data chunk, the state stays ERROR, the file is closed and all reads
+        // return -1.
         if (getChunks()) {
             m_State = State.FILE_OPEN;
+        } else {
+            m_InFile.close();
         }
     }
 
@@ -136,8 +139,8 @@ public class WaveReader {
                     return true;
                 } else {
 
-                    // Skips unknown chunks by their declared length.
-                    m_InFile.seek(m_InFile.getFilePointer() + chkLength);
+                    // Skips unknown chunks by their declared length and the pad byte of an odd one.
+                    m_InFile.seek(m_InFile.getFilePointer() + chkLength + (chkLength & 1));
                 }
 
                 ((Buffer) chunk).position(0);
@@ -149,7 +152,7 @@ public class WaveReader {
             throw new WaveReaderException("Can't find fmt and data chunks, invalid WAVE file format!");
         }
 
-        return true;
+        return false;
     }
     public boolean closeFile() throws IOException
     {
@@ -203,9 +206,10 @@ public class WaveReader {
         if (m_BitsPerSample == 8) {
 
             // Values are written starting at buf[off]; buf must have room for off + count entries.
+            // 8-bit samples are unsigned around 128.
             for (int i=off; i<off+readCount;i++){
 
-                buf[i] = (float)smplChunk.get()/127.0f;
+                buf[i] = (float)((smplChunk.get() & 0xff) - 128)/127.0f;
             }
         }
         else if (m_BitsPerSample == 16)
@@ -216,17 +220,20 @@ public class WaveReader {
             }
         }
 
-        m_SampleOffset+=readCount;
+        m_SampleOffset+=readCount/m_ChannelCount;
         return readCount;
     }
     /**
      * Fills exactly count values, wrapping to sample 0 when the data runs out, so a short file is
-     * repeated.
+     * repeated. Returns -1 when the file is not open or holds no samples.
      */
     public int  readSamplesLoop(float[] buf, int count) throws IOException
     {
+        if (m_State != State.FILE_OPEN || m_SampleCount == 0)
+            return -1;
 
-        int remainingSamples = m_SampleCount - m_SampleOffset;
+        // Counts values, as count does: frames left times channels.
+        int remainingSamples = (m_SampleCount - m_SampleOffset) * m_ChannelCount;
         int totalRead = 0;
 
         while (totalRead != count) {
@@ -240,7 +247,7 @@ public class WaveReader {
                 seekSample(0);
             }
 
-            remainingSamples = m_SampleCount - m_SampleOffset;
+            remainingSamples = (m_SampleCount - m_SampleOffset) * m_ChannelCount;
         }
 
         return  totalRead;

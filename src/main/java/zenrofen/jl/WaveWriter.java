@@ -193,9 +193,9 @@ public class WaveWriter
 			if (m_BitsPerSample == 8) {
 				byteArray = ByteBuffer.allocate(length);
 
-				// 8-bits samples are scaled to the range [-127(min), 127(max)]
+				// 8-bits samples are unsigned, scaled to the range [1(min), 255(max)] around 128
 				for (int i=0; i<length; i++)
-					byteArray.put((byte)(127.0*data[i]));
+					byteArray.put((byte)(127.0*data[i] + 128));
 
 			} else if (m_BitsPerSample == 16) {
 				// Two bytes per sample; length counts individual samples, not frames.

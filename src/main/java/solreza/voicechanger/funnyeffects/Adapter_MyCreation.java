@@ -31,7 +31,7 @@ public class Adapter_MyCreation extends BaseAdapter {
     Context cn;
     /**
      * One player is shared by all rows, so only one row can play at a time; a new player replaces
-     * it each time playback starts.
+     * it, and the old one is released, each time playback starts.
      */
     MediaPlayer mp = new MediaPlayer();
     Adapter_MyCreation(Context cn, ArrayList<File> alfile)
@@ -88,6 +88,7 @@ public class Adapter_MyCreation extends BaseAdapter {
                 // Playback starts only when the shared player is idle; a second press shows a
                 // toast rather than restarting.
                 if (!mp.isPlaying()) {
+                    mp.release();
                     mp = new MediaPlayer();
                     btnplay.setImageResource(R.drawable.pause_100px);
                     try {
@@ -104,6 +105,8 @@ public class Adapter_MyCreation extends BaseAdapter {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        btnplay.setImageResource(R.drawable.play_100px);
+                        MyUtils.Toast(cn, "Cannot play " + alfFiles.get(position).getName());
                     }
                 } else {
                     MyUtils.Toast(cn, "Already Playing...");
@@ -114,11 +117,10 @@ public class Adapter_MyCreation extends BaseAdapter {
         btndelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The entry leaves the list only when the file existed, so a missing file keeps
-                // its row.
+                // The entry leaves the list only when the file existed and was deleted, so a
+                // missing or undeletable file keeps its row.
                 File fd = alfFiles.get(position);
-                if (fd.exists()) {
-                    fd.delete();
+                if (fd.exists() && fd.delete()) {
                     alfFiles.remove(position);
                     notifyDataSetChanged();
                 }

@@ -156,6 +156,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
         } catch (IOException e) {
             Log.e("ERROR", e.getMessage());
+            m_MediaPlayer.release();
+            m_MediaPlayer = null;
+            play_img.setImageResource(R.drawable.play);
         }
     }
 
@@ -299,13 +302,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                     // An existing file of the same name blocks the save and keeps the dialog open.
                     if (to.exists()) {
                         Toast.makeText(getApplicationContext(), "Cannot save, file name '" + nameOfFile + "' is already exists.", Toast.LENGTH_LONG).show();
+                    } else if (!from.renameTo(to)) {
+                        // The temporary output is moved, not copied, which is why playRecord
+                        // switches to saveFilePath; after a save nothing is left to move.
+                        Toast.makeText(getApplicationContext(), "Cannot save '" + nameOfFile + "'.", Toast.LENGTH_LONG).show();
                     } else {
 
-                        // The temporary output is moved, not copied, which is why playRecord
-                        // switches to saveFilePath.
-                        from.renameTo(to);
-
-                        // saveFilePath is set whether or not renameTo succeeded.
                         saveFilePath = savePath + "/" + nameOfFile;
 
                         Toast.makeText(getApplicationContext(), "Recording successfully saved as '" + saveFilePath + "'.", Toast.LENGTH_LONG).show();
@@ -313,8 +315,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                         d.dismiss();
 
                         if (ringtone) {
-                            // The length is read from the target after the move; it is 0 when the
-                            // move failed.
+                            // The length is read from the target after the move.
                             showSetRingtoneAlert(listNumber, to.length());
                         }
 
@@ -337,12 +338,14 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     private void showSetRingtoneAlert(final String ringtoneName, final long fileLength) {
 
         // From Android 6 the app needs permission to write system settings; without it the user is
-        // sent to the settings screen and must press again after granting.
+        // sent to the settings screen, and onActivityResult asks again once it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
+            pendingRingtoneName = ringtoneName;
+            pendingRingtoneLength = fileLength;
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + this.getPackageName()));
-            this.startActivity(intent);
+            this.startActivityForResult(intent, 0);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this);
             builder.setTitle("Set Ringtone")
@@ -359,13 +362,23 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    private String pendingRingtoneName;
+    private long pendingRingtoneLength;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (Settings.System.canWrite(this)) {
+            showSetRingtoneAlert(pendingRingtoneName, pendingRingtoneLength);
+        }
+    }
+
     private void setRingtone(String ringtonTitle, long length) {
         ContentResolver mCr = getContentResolver();
         ContentValues values = new ContentValues();
         // The media entry points at the saved file by path, which must already be set by a save.
         values.put(MediaStore.MediaColumns.DATA, saveFilePath);
         values.put(MediaStore.MediaColumns.TITLE, ringtonTitle);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         values.put(MediaStore.MediaColumns.SIZE, length);
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -373,16 +386,19 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            // Any failure while inserting or setting the ringtone is only logged; no toast is
-            // shown then.
+            // A failure while inserting or setting the ringtone is logged and shown.
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(saveFilePath);
             Uri newUri = mCr.insert(uri, values);
+            if (newUri == null) {
+                throw new IOException("No media entry for " + saveFilePath);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(
                     getApplicationContext(),
                     RingtoneManager.TYPE_RINGTONE, newUri);
             Toast.makeText(getApplicationContext(), "Recording '" + ringtonTitle + "' is now your ringtone.", Toast.LENGTH_LONG).show();
         } catch (Throwable t) {
             Log.e("ERROR", t.getMessage(), t);
+            Toast.makeText(getApplicationContext(), "Cannot set '" + ringtonTitle + "' as ringtone.", Toast.LENGTH_LONG).show();
         }
 
     }

@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import zenrofen.jl.AudioRecorder;
 import zenrofen.jl.WaveReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,12 @@ public class MainActivityTest {
         for (int i = 0; i < clip.length; i++) want[i] = clip[i] / 32767F;
         assertArrayEquals(want, got, 1e-6F);
         assertEquals(SelectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        AudioRecorder stopped = new AudioRecorder(16000, 1, 16);
+        String again = new File(Wav.dataDir(), "again.wav").getPath();
+        assertTrue(stopped.startRecording(again));
+        assertTrue(stopped.stopRecording());
+        assertFalse(stopped.startRecording(again));
     }
 
     static Set<String> names(ListView list) {

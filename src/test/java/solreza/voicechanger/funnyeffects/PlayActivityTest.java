@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -16,7 +18,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +103,9 @@ public class PlayActivityTest {
         assertFalse(out.exists());
         assertEquals("Recording successfully saved as '" + saved.getPath() + "'.", ShadowToast.getTextOfLatestToast());
         assertEquals(DataSource.toDataSource(saved.getPath()), played());
+        d = save(R.id.save_img, "again");
+        assertTrue(d.isShowing());
+        assertEquals("Cannot save 'again.wav'.", ShadowToast.getTextOfLatestToast());
 
         Wav.write(out, 16000, new float[100]);
         d = save(R.id.save_img, "myclip");
@@ -107,11 +115,11 @@ public class PlayActivityTest {
         d = save(R.id.save_img, " /;:, ");
         assertTrue(d.isShowing());
         assertTrue(out.exists());
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
-    public void ringtoneSavesThenSetsTheDefaultRingtone() throws Exception {
+    public void ringtoneSavesThenSetsTheDefaultRingtoneOnceSettingsAllowIt() throws Exception {
         ContentValues[] put = new ContentValues[1];
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
@@ -121,7 +129,14 @@ public class PlayActivityTest {
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
+        AppOpsManager ops = a.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
         save(R.id.ringtone_img, "tone");
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertTrue(settings.requestCode >= 0); // so the result comes back
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
