@@ -41,7 +41,7 @@ public class AudioRecorder {
     * */
     public AudioRecorder (int sampleFreq, int channels, int bitsPerSample)throws AudioRecorderException
     {
-        int     m_AudioFormat;
+        int     audioFormat;
         int     chCfg;
         int     minBufSize;
 
@@ -79,10 +79,10 @@ public class AudioRecorder {
 
         switch (m_BitsPerSample)
         {
-            case 8:     m_AudioFormat = AudioFormat.ENCODING_PCM_8BIT;
+            case 8:     audioFormat = AudioFormat.ENCODING_PCM_8BIT;
                         break;
 
-            case 16:    m_AudioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            case 16:    audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                         break;
 
             default:
@@ -95,7 +95,7 @@ public class AudioRecorder {
         * buffer size (or minimum required buffer size
         */
         minBufSize = AudioRecord.getMinBufferSize(
-                        sampleFreq, chCfg,      m_AudioFormat);
+                        sampleFreq, chCfg,      audioFormat);
 
         // getMinBufferSize returns a negative error code if the platform rejects the combination,
         // so 0 or less means no recorder can be built.
@@ -111,7 +111,7 @@ public class AudioRecorder {
         */
         m_BufferSize = Math.max( m_SampleFreq * m_ChannelCount * (m_BitsPerSample / 8), minBufSize);
         m_Recorder = new AudioRecord (MediaRecorder.AudioSource.MIC, m_SampleFreq,
-                chCfg, m_AudioFormat, m_BufferSize);
+                chCfg, audioFormat, m_BufferSize);
 
         m_State = State.READY;
     }

@@ -77,7 +77,7 @@ public class PitchShifter {
      * @param fftFrameSize the frame size for the FFT (complex values, not array positions)
      * @param sign     -1 for the forward transform and 1 for the inverse transform
      */
-    public static void ShortTimeFourierTransform(float[] fftBuffer, int fftFrameSize, int sign) {
+    public static void fft(float[] fftBuffer, int fftFrameSize, int sign) {
         // Radix-2 transform. fftFrameSize must be a power of two, or the bit reversal and the log2
         // stage count do not line up. The inverse is not scaled; process divides later.
         float wr, wi, arg, temp;
@@ -198,7 +198,7 @@ public class PitchShifter {
                     m_FFTworksp[2 * k + 1] = 0;
                 }
                 // Now fft this
-                ShortTimeFourierTransform(m_FFTworksp, fftFrameSize, -1);
+                fft(m_FFTworksp, fftFrameSize, -1);
 
                 for (k = 0; k <= fftFrameSize2; k++) {
 
@@ -294,7 +294,7 @@ public class PitchShifter {
 
 
                 // do inverse transform
-                ShortTimeFourierTransform(m_FFTworksp, fftFrameSize, 1);
+                fft(m_FFTworksp, fftFrameSize, 1);
 
                 // do windowing and add to output accumulator
                 for (k = 0; k < fftFrameSize; k++) {

@@ -183,7 +183,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         isTimerRunning = true;
         // Ticks every 10 ms from the timer thread; the UI work is posted to the main thread
         // because views must only be touched there.
-        timer.schedule(new Timerqwer(), 0, 10);
+        timer.schedule(new ProgressTimerTask(), 0, 10);
     }
 
     class CancelClickListener implements android.content.DialogInterface.OnClickListener {
@@ -196,7 +196,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
     private boolean isTimerRunning = false;
 
-    class Timerqwer extends TimerTask {
+    class ProgressTimerTask extends TimerTask {
 
         @Override
         public void run() {
@@ -271,18 +271,18 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                String listNumber = title_text.getText().toString().trim();
+                String name = title_text.getText().toString().trim();
 
                 // Spaces and path or separator characters are removed so the text forms one plain
                 // file name; a name of only those characters is rejected below.
-                listNumber = listNumber.replace(" ", "");
-                listNumber = listNumber.replace("/", "");
-                listNumber = listNumber.replace("\\", "");
-                listNumber = listNumber.replace(";", "");
-                listNumber = listNumber.replace(":", "");
-                listNumber = listNumber.replace(",", "");
+                name = name.replace(" ", "");
+                name = name.replace("/", "");
+                name = name.replace("\\", "");
+                name = name.replace(";", "");
+                name = name.replace(":", "");
+                name = name.replace(",", "");
 
-                if (listNumber.length() > 0) {
+                if (name.length() > 0) {
 
                     String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
                     savePath += getResources().getString(R.string.app_name);
@@ -294,7 +294,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
                     }
 
 
-                    String nameOfFile = listNumber + ".wav";
+                    String nameOfFile = name + ".wav";
 
                     File from = new File(dataPath, IConstants.OUTPUT_FILE_NAME);
                     File to = new File(savePath, nameOfFile);
@@ -316,7 +316,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
                         if (ringtone) {
                             // The length is read from the target after the move.
-                            showSetRingtoneAlert(listNumber, to.length());
+                            showSetRingtoneAlert(name, to.length());
                         }
 
                     }
@@ -372,12 +372,12 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void setRingtone(String ringtonTitle, long length) {
+    private void setRingtone(String ringtoneTitle, long length) {
         ContentResolver mCr = getContentResolver();
         ContentValues values = new ContentValues();
         // The media entry points at the saved file by path, which must already be set by a save.
         values.put(MediaStore.MediaColumns.DATA, saveFilePath);
-        values.put(MediaStore.MediaColumns.TITLE, ringtonTitle);
+        values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         values.put(MediaStore.MediaColumns.SIZE, length);
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
@@ -395,10 +395,10 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             RingtoneManager.setActualDefaultRingtoneUri(
                     getApplicationContext(),
                     RingtoneManager.TYPE_RINGTONE, newUri);
-            Toast.makeText(getApplicationContext(), "Recording '" + ringtonTitle + "' is now your ringtone.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Recording '" + ringtoneTitle + "' is now your ringtone.", Toast.LENGTH_LONG).show();
         } catch (Throwable t) {
             Log.e("ERROR", t.getMessage(), t);
-            Toast.makeText(getApplicationContext(), "Cannot set '" + ringtonTitle + "' as ringtone.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Cannot set '" + ringtoneTitle + "' as ringtone.", Toast.LENGTH_LONG).show();
         }
 
     }

@@ -195,14 +195,14 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
     private void applyPitchEffect(String inFilePath, String outFilePath, float pitchValue) throws FileNotFoundException, IOException {
         WaveReader wr = null;
-        WaveWriter wy = null;
+        WaveWriter ww = null;
 
 
         try {
             wr = new WaveReader(inFilePath);
             // Every effect writes mono 16-bit at the reader's rate, so a change of speed in the
             // resample effect comes only from dropping or repeating samples.
-            wy = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
+            ww = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
 
             // The shifter is built with a frame size of 1024, while samples are fed in blocks of
             // 1000.
@@ -214,7 +214,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
             while ((numRead = wr.readSamples(inBuffer, 0, inBuffer.length)) > 0) {
                 pShifter.process(pitchValue, numRead, sampleRate, inBuffer, outBuffer);
-                wy.writeSamples(outBuffer, numRead);
+                ww.writeSamples(outBuffer, numRead);
             }
         }
         catch (Throwable t) {
@@ -226,15 +226,15 @@ public class SelectActivity extends Activity implements View.OnClickListener{
             if (wr != null) {
                 wr.closeFile();
             }
-            if (wy != null) {
-                wy.closeFile();
+            if (ww != null) {
+                ww.closeFile();
             }
         }
     }
 
     private void applyEchoEffect(String inFilePath, String outFilePath, int delay, float decay) throws FileNotFoundException, IOException {
         WaveReader wr = null;
-        WaveWriter wy = null;
+        WaveWriter ww = null;
         EchoEffect eff;
         float[] inSamples;
         float[] outSamples;
@@ -242,7 +242,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
         try {
             wr = new WaveReader(inFilePath);
-            wy = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
+            ww = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
 
             eff = new EchoEffect(delay, decay, wr.getSampleFreq());
             // Both buffers use the effect's minimum sample count, so each process call gets a
@@ -255,7 +255,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                 // Only numRead samples are processed and written, so a final partial block does
                 // not emit stale samples from the previous pass.
                 eff.process(inSamples, outSamples, numRead);
-                wy.writeSamples(outSamples, numRead);
+                ww.writeSamples(outSamples, numRead);
             }
         }
         catch (Throwable t) {
@@ -265,8 +265,8 @@ public class SelectActivity extends Activity implements View.OnClickListener{
             if (wr != null) {
                 wr.closeFile();
             }
-            if (wy != null) {
-                wy.closeFile();
+            if (ww != null) {
+                ww.closeFile();
             }
         }
     }
@@ -274,11 +274,11 @@ public class SelectActivity extends Activity implements View.OnClickListener{
     private void applyNormalEffect(String inFilePath, String outFilePath)
             throws FileNotFoundException, IOException {
         WaveReader wr = null;
-        WaveWriter wy = null;
+        WaveWriter ww = null;
 
         try {
             wr = new WaveReader(inFilePath);
-            wy = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
+            ww = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
 
             // Plain copy in 8000-sample blocks. The output header is always mono, 16-bit, at the
             // input's sample rate.
@@ -287,7 +287,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
             while ((numRead = wr.readSamples(inSamples, 0,
                     inSamples.length)) > 0) {
-                wy.writeSamples(inSamples, numRead);
+                ww.writeSamples(inSamples, numRead);
             }
         } catch (Throwable t) {
             // failures are ignored; whatever was written stays
@@ -295,19 +295,19 @@ public class SelectActivity extends Activity implements View.OnClickListener{
             if (wr != null) {
                 wr.closeFile();
             }
-            if (wy != null) {
-                wy.closeFile();
+            if (ww != null) {
+                ww.closeFile();
             }
         }
     }
 
     private void applyResampleEffect(String inFilePath, String outFilePath, float resampleValue) throws FileNotFoundException, IOException {
         WaveReader wr = null;
-        WaveWriter wy = null;
+        WaveWriter ww = null;
 
         try {
             wr = new WaveReader(inFilePath);
-            wy = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
+            ww = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
 
             float inSamples[] = new float[1000];
             // The output buffer holds one input block rescaled by 1/resampleValue. With the
@@ -331,7 +331,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                     j = (int) (j / temp);
                     outSamples[i] = inSamples[j];
                 }
-                wy.writeSamples(outSamples, outputLength);
+                ww.writeSamples(outSamples, outputLength);
             }
         }
         catch (Throwable t) {
@@ -341,19 +341,19 @@ public class SelectActivity extends Activity implements View.OnClickListener{
             if (wr != null) {
                 wr.closeFile();
             }
-            if (wy != null) {
-                wy.closeFile();
+            if (ww != null) {
+                ww.closeFile();
             }
         }
     }
 
     private void applyReverseEffect(String inFilePath, String outFilePath) throws FileNotFoundException, IOException {
         WaveReader wr = null;
-        WaveWriter wy = null;
+        WaveWriter ww = null;
 
         try {
             wr = new WaveReader(inFilePath);
-            wy = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
+            ww = new WaveWriter(wr.getSampleFreq(), 1, 16, outFilePath);
 
             int sampleCount = wr.getSampleCount();
             int numRead = 0;
@@ -380,7 +380,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                 }
                 numRead += currentSamples;
                 samplesToRead -= currentSamples;
-                wy.writeSamples(outSamples, currentSamples);
+                ww.writeSamples(outSamples, currentSamples);
             }
         }
         catch (Throwable t) {
@@ -390,8 +390,8 @@ public class SelectActivity extends Activity implements View.OnClickListener{
             if (wr != null) {
                 wr.closeFile();
             }
-            if (wy != null) {
-                wy.closeFile();
+            if (ww != null) {
+                ww.closeFile();
             }
         }
     }

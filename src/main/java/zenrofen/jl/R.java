@@ -4,7 +4,7 @@ package zenrofen.jl;
  * Android resource ID table. Each value must match the compiled resources of the package, so
  * editing one by hand makes lookups by that name resolve to another resource or fail.
  */
-public final class C2518R {
+public final class R {
     public static final class attr {
     }
     /**
