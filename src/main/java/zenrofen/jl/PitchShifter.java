@@ -162,7 +162,7 @@ public class PitchShifter {
         stepSize = fftFrameSize / osamp;
         freqPerBin = sampleRate / (float) fftFrameSize;
         final double PI = Math.PI;
-        float expct = (float) (2.0 * PI * (float) stepSize / (float) (fftFrameSize));
+        float expct = (float) (2.0 * PI * stepSize / fftFrameSize);
         // Output lags input by this many samples. The first latency output samples come from the
         // zeroed m_OutFIFO.
         gInFIFOLatency = fftFrameSize - stepSize;
@@ -194,7 +194,7 @@ public class PitchShifter {
                 // Do transform
                 for (k = 0; k < fftFrameSize; k++) {
                     // Hann window applied before analysis and again at synthesis below.
-                    m_FFTworksp[2 * k] = m_InFIFO[k] * (float) (-.5 * Math.cos(2.0 * PI * (float) k / (float) fftFrameSize) + .5);
+                    m_FFTworksp[2 * k] = m_InFIFO[k] * (float) (-.5 * Math.cos(2.0 * PI * k / fftFrameSize) + .5);
                     m_FFTworksp[2 * k + 1] = 0;
                 }
                 // Now fft this
@@ -215,7 +215,7 @@ public class PitchShifter {
                     m_LastPhase[k] = phase;
 
                     // subtract expected phase difference
-                    tmp -= (float) k * expct;
+                    tmp -= k * expct;
 
                     // map delta phase into +/- Pi interval
                     qpd = (int) (tmp / PI);
@@ -223,7 +223,7 @@ public class PitchShifter {
                     // roughly -PI..PI.
                     if (qpd >= 0) qpd += qpd & 1;
                     else qpd -= qpd & 1;
-                    tmp -= PI * (float) qpd;
+                    tmp -= PI * qpd;
 
                     // get deviation from bin frequency
                     // from true frequency
@@ -231,7 +231,7 @@ public class PitchShifter {
 
                     // compute the k-th partials' true
                     // frequency
-                    tmp = (float) k * freqPerBin + tmp * freqPerBin;
+                    tmp = k * freqPerBin + tmp * freqPerBin;
 
                     //store magnitude and true frequency
                     m_AnaMagn[k] = magn;
@@ -268,7 +268,7 @@ public class PitchShifter {
                     tmp = m_SynFreq[k];
 
                     // subtract bin mid frequency
-                    tmp -= (float) k * freqPerBin;
+                    tmp -= k * freqPerBin;
 
                     // get bin deviation from freq deviation
                     tmp /= freqPerBin;
@@ -277,7 +277,7 @@ public class PitchShifter {
                     tmp = (float) (2. * PI * tmp / osamp);
 
                     // add the overlap phase advance back in
-                    tmp += (float) k * expct;
+                    tmp += k * expct;
 
                     // accumulate delta phase to get bin phase
                     m_SumPhase[k] += tmp;
@@ -298,7 +298,7 @@ public class PitchShifter {
 
                 // do windowing and add to output accumulator
                 for (k = 0; k < fftFrameSize; k++) {
-                    window = (float) (-.5 * Math.cos(2.0 * PI * (float) k / (float) fftFrameSize) + .5);
+                    window = (float) (-.5 * Math.cos(2.0 * PI * k / fftFrameSize) + .5);
                     // Undoes the unscaled inverse FFT and the gain of overlapping windows.
                     m_OutputAccum[k] += (float) (2. * window * m_FFTworksp[2 * k] / (fftFrameSize2 * osamp));
                 }

@@ -209,14 +209,14 @@ public class WaveReader {
             // 8-bit samples are unsigned around 128.
             for (int i=off; i<off+readCount;i++){
 
-                buf[i] = (float)((smplChunk.get() & 0xff) - 128)/127.0f;
+                buf[i] = ((smplChunk.get() & 0xff) - 128)/127.0f;
             }
         }
         else if (m_BitsPerSample == 16)
         {
             for (int i=off;i<off+readCount;i++)
             {
-                buf[i] = (float)smplChunk.getShort()/32767.0f;
+                buf[i] = smplChunk.getShort()/32767.0f;
             }
         }
 

@@ -113,8 +113,7 @@ public class WaveWriter
 			buffer.order(ByteOrder.BIG_ENDIAN);
 
 			// Write "RIFF" string
-			int six = RIFF_TAG;
-			buffer.putInt(six);
+			buffer.putInt(RIFF_TAG);
 
 			// Write file length minus RIFF and FILE_LENGTH headers
 			buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -170,16 +170,14 @@ public class Adapter_MyCreation extends BaseAdapter {
                         if (name.length() > 0) {
                             File fd = alfFiles.get(position);
                             if (fd.exists()) {
-                                String nf = name;
                                 // The renamed file goes into the app-name folder at the storage
                                 // root, whatever folder it came from, and always gets ".wav".
                                 String path = Environment.getExternalStorageDirectory() + "/" + cn.getResources().getString(R.string.app_name) + "/";
-                                path += nf + ".wav";
+                                path += name + ".wav";
                                 File fr = new File(path);
-                                Boolean b = fd.renameTo(fr);
                                 // The list entry is swapped only when renameTo succeeds; the
                                 // dialog closes either way once the source file exists.
-                                if (b) {
+                                if (fd.renameTo(fr)) {
                                     alfFiles.remove(position);
                                     alfFiles.add(position, fr);
                                     notifyDataSetChanged();

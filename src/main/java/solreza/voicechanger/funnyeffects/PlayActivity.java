@@ -457,7 +457,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 
     private void showMoreApps() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:\"Example Apps\"")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"Example Apps\"")));
         } catch (Exception e) {
         }
     }

@@ -74,7 +74,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
     Context cn=this;
     void resize()
     {
-        btnback = (ImageView)findViewById(R.id.btnback);
+        btnback = findViewById(R.id.btnback);
         //Back btn
         RelativeLayout.LayoutParams lay = MyUtils.getParams(cn, 60, 60);
         lay.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -107,16 +107,16 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
     private void initialize() {
         makeDir();
-        affect1_relative = (RelativeLayout) findViewById(R.id.affect1_relative);
-        affect2_relative = (RelativeLayout) findViewById(R.id.affect2_relative);
-        affect3_relative = (RelativeLayout) findViewById(R.id.affect3_relative);
-        affect4_relative = (RelativeLayout) findViewById(R.id.affect4_relative);
-        affect5_relative = (RelativeLayout) findViewById(R.id.affect5_relative);
-        affect6_relative = (RelativeLayout) findViewById(R.id.affect6_relative);
-        affect7_relative = (RelativeLayout) findViewById(R.id.affect7_relative);
-        affect8_relative = (RelativeLayout) findViewById(R.id.affect8_relative);
-        affect9_relative = (RelativeLayout) findViewById(R.id.affect9_relative);
-        affect10_relative = (RelativeLayout) findViewById(R.id.affect10_relative);
+        affect1_relative = findViewById(R.id.affect1_relative);
+        affect2_relative = findViewById(R.id.affect2_relative);
+        affect3_relative = findViewById(R.id.affect3_relative);
+        affect4_relative = findViewById(R.id.affect4_relative);
+        affect5_relative = findViewById(R.id.affect5_relative);
+        affect6_relative = findViewById(R.id.affect6_relative);
+        affect7_relative = findViewById(R.id.affect7_relative);
+        affect8_relative = findViewById(R.id.affect8_relative);
+        affect9_relative = findViewById(R.id.affect9_relative);
+        affect10_relative = findViewById(R.id.affect10_relative);
 
         // All ten rows route to this activity's onClick, which identifies the row by reference
         // comparison.
@@ -206,7 +206,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 
             // The shifter is built with a frame size of 1024, while samples are fed in blocks of
             // 1000.
-            PitchShifter pShifter = new PitchShifter((int) (1024 * 1));
+            PitchShifter pShifter = new PitchShifter(1024);
             int sampleRate = wr.getSampleFreq();
             float[] inBuffer = new float[1000];
             float[] outBuffer = new float[inBuffer.length];
@@ -323,13 +323,10 @@ public class SelectActivity extends Activity implements View.OnClickListener{
                 outputLength = (int) (numRead / resampleValue);
 
                 for (int i = 0; i < outputLength; i++) {
-                    int j = i;
-                    float temp = 1 / resampleValue;
-                    // j / (1 / r) equals i * r, so output i takes input sample i * r rounded down.
+                    // i / (1 / r) equals i * r, so output i takes input sample i * r rounded down.
                     // At 2.0 every second sample is kept (0, 2, 4 ...). At 0.5 each sample is
                     // repeated (0, 0, 1, 1 ...). At 1.0 the block is copied unchanged.
-                    j = (int) (j / temp);
-                    outSamples[i] = inSamples[j];
+                    outSamples[i] = inSamples[(int) (i / (1 / resampleValue))];
                 }
                 ww.writeSamples(outSamples, outputLength);
             }
@@ -435,7 +432,7 @@ public class SelectActivity extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
         // initialize() also calls makeDir(), which sets dataPath. Every effect builds its file
